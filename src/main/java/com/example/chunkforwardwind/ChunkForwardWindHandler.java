@@ -39,7 +39,7 @@ public class ChunkForwardWindHandler implements
     HashMap<ResourceKey<Level>, HashMap<SectionPos, ArrayList<BlockPos>>> tickingBlocksBySection;
 
     //Avg ticks consumed from a schedule per batch
-    final int AVG_TICKS_BATCh = 1;
+    final int AVG_TICKS_BATCH = 1;
     final long CHUNKS_WIND_FOR_ONE_TICK = 10;
 
     public ChunkForwardWindHandler() {
@@ -144,7 +144,7 @@ public class ChunkForwardWindHandler implements
                 if (schedule.getB() > 1) {
                     toReschedule.add(new Triplet<>(
                         schedule.getA(),
-                        schedule.getB() - AVG_TICKS_BATCh,
+                        schedule.getB() - AVG_TICKS_BATCH,
                         schedule.getC()
                     ));
                 } else {
